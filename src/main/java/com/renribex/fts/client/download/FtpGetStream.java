@@ -151,8 +151,15 @@ public class FtpGetStream extends BaseFtp {
 	 * @throws IOException
 	 */
 	private void check() throws IOException, FtpException {
-		escFileStream = new FtsStream(localStream);
+		escFileStream = newStream();
 		escFileStream.openForWrite();
+	}
+
+	/**
+	 * 下载内容的去处：内存输出流
+	 */
+	protected FtsStream newStream() {
+		return new FtsStream(localStream);
 	}
 
 	/**
