@@ -41,4 +41,9 @@ public class FtpException extends Exception {
     public long getNano() {
         return nano;
     }
+
+    @Override
+    public String toString() {
+        return getClass().getName() + ": [" + code + "] " + getMessage();
+    }
 }

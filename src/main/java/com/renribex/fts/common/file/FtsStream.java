@@ -16,7 +16,6 @@ public class FtsStream {
 
     private byte[] bytes;
     private ByteArrayOutputStream out;
-    private byte[] fileBytes;
     private int readPosition;
 
     private MessageDigest digest;
@@ -87,11 +86,13 @@ public class FtsStream {
      */
     public void finish(String md5) throws IOException, FtpException {
         checkMd5(md5);
-        fileBytes = out.toByteArray();
     }
 
+    /**
+     * @return 已写入的全部字节
+     */
     public byte[] getFileBytes() {
-        return fileBytes;
+        return out == null ? null : out.toByteArray();
     }
 
     /**
