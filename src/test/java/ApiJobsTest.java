@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renribex.fts.stub.StubFixture;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -95,14 +93,6 @@ public class ApiJobsTest {
 
     @org.junit.Test
     public void wrongArgumentsPrintUsage() {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
-            API.main(new String[] {"put", "x"});
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(out.toString().contains("命令-文件上传"));
+        assertTrue(StubFixture.stdout(() -> API.main(new String[] {"put", "x"})).contains("命令-文件上传"));
     }
 }

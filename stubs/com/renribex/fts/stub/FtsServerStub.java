@@ -69,7 +69,7 @@ public class FtsServerStub implements Closeable {
     /** 上传收到的文件内容字节数（解密解压后），断点续传时可见只收了余下部分 */
     public final AtomicLong bytesReceived = new AtomicLong();
     /** 每片的最大字节数 */
-    private int pieceNum = 1024 * 1024;
+    private int pieceNum = 5 * 1024 * 1024;
     private String addr;
     private AmazonS3 s3;
     private String bucketName;
@@ -81,6 +81,7 @@ public class FtsServerStub implements Closeable {
     public FtsServerStub(File root, Map<String, String> users) {
         this.root = root;
         this.users = users;
+        root.mkdirs();
     }
 
     public void setPieceNum(int pieceNum) {
