@@ -33,7 +33,7 @@ public class XmlDemo {
                     .append("\t<rspMode>SYN</rspMode>\n")
                     .append("</FileRoot>");
 
-            String host = "172.31.176.97";
+            String host = System.getProperty("fts.xml.host", "172.31.176.97");
             int port = 8004;
 
             System.out.println(sb.toString());

@@ -107,13 +107,19 @@ public class FtsServerStub implements Closeable {
         return listen(port, this::serveCmd);
     }
 
-    private interface Handler {
+    interface Handler {
         void handle(Socket socket) throws IOException;
     }
 
     private int listen(int port, Handler handler) throws IOException {
-        ServerSocket server = new ServerSocket(port);
+        ServerSocket server = listen(port, handler, "FTS");
         servers.add(server);
+        return server.getLocalPort();
+    }
+
+    /** 在port上监听，每个连接一个线程交给handler */
+    static ServerSocket listen(int port, Handler handler, String name) throws IOException {
+        ServerSocket server = new ServerSocket(port);
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -122,7 +128,7 @@ public class FtsServerStub implements Closeable {
                         try (Socket s = socket) {
                             handler.handle(s);
                         } catch (IOException e) {
-                            System.err.println("stub connection ended: " + e);
+                            System.err.println(name + " stand-in connection ended: " + e);
                         }
                     });
                     worker.setDaemon(true);
@@ -134,7 +140,7 @@ public class FtsServerStub implements Closeable {
         });
         acceptor.setDaemon(true);
         acceptor.start();
-        return server.getLocalPort();
+        return server;
     }
 
     @Override

@@ -1,5 +1,6 @@
 /*
- * 启动本机的替身服务（stand-ins）：FTS服务端替身及其命令端口，和作为对象存储的s3proxy（真实的包，文件系统存储）。
+ * 启动本机的替身服务（stand-ins）：FTS服务端替身及其命令端口，XML调度服务替身（8004和6004端口），
+ * 和作为对象存储的s3proxy（真实的包，文件系统存储）。
  * 端口、OSS的密钥和桶名取自工作目录的FtpClientConfig.properties，FTS用户表为 fts/fts123。
  * 参数：数据目录，默认target，FTS文件在其下fts-root，对象在s3-root。
  */
@@ -36,6 +37,8 @@ public class StandIns {
         fts.start(port);
         fts.startCmd(cmdPort, OSSUtil.creatS3Client(endpoint, conf.getProperty("accessKeyId"),
                 conf.getProperty("accessKeySecret")), conf.getProperty("bucketName"));
+        new XmlDispatcherStub().start(8004, 6004);
+        System.out.println("XML dispatcher stand-in on ports 8004 and 6004");
         System.out.println("FTS server stand-in on port " + port + " (command port " + cmdPort + "), files under "
                 + root.getAbsolutePath() + "; s3proxy at " + endpoint);
         Thread.currentThread().join();

@@ -38,7 +38,7 @@ public class XmlFileUploadTest {
 			String xml = sb.toString();
 			System.out.println(xml);
 
-			sc = new Socket("172.31.176.97", 8004);
+			sc = new Socket(System.getProperty("fts.xml.host", "172.31.176.97"), 8004);
 			sc.setSoTimeout(60000);
 
 			// 发送xml
