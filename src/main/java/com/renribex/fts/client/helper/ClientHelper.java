@@ -1,10 +1,8 @@
 package com.renribex.fts.client.helper;
 
 import com.renribex.fts.client.FtpClientConfig;
-import com.renribex.fts.common.chunk.ChunkConfig;
 import com.renribex.fts.common.dto.FileDownloadAuthReqDto;
 import com.renribex.fts.common.dto.FileDownloadAuthRspDto;
-import com.renribex.fts.common.dto.FileDownloadDataReqDto;
 import com.renribex.fts.common.dto.InitDto;
 import com.renribex.fts.common.error.FtpException;
 import com.renribex.fts.common.helper.DtoStreamChunkHelper;
@@ -25,7 +23,7 @@ public class ClientHelper {
     private static final Logger log = LoggerFactory.getLogger(ClientHelper.class);
 
     /**
-     * 向服务端强制获取dataNode列表并保存到配置文件：以节点列表版本0认证，认证响应带回服务端的节点列表
+     * 向服务端强制获取dataNode列表并保存到配置文件：以节点列表版本0做不带文件名的下载认证，认证响应带回服务端的节点列表
      * @param config 客户端配置
      * @param errList 失败时记录连接地址和原因
      * @param throwErr 失败时是否抛出异常，否则返回false
@@ -52,8 +50,6 @@ public class ClientHelper {
             if (!authRspDto.isAuth()) {
                 throw new FtpException(authRspDto.getErrCode(), authRspDto.getNano(), authRspDto.getErrMsg());
             }
-            // 结束本次连接
-            DtoStreamChunkHelper.writeAndFlushDto(out, new FileDownloadDataReqDto(), new ChunkConfig(true, true));
             return config.updateConf(authRspDto.getNodeList(), authRspDto.getServerNodelistVersion(),
                     authRspDto.getVsysmap());
         } catch (IOException | FtpException e) {
