@@ -95,4 +95,10 @@ public class ApiJobsTest {
     public void wrongArgumentsPrintUsage() {
         assertTrue(StubFixture.stdout(() -> API.main(new String[] {"put", "x"})).contains("命令-文件上传"));
     }
+
+    @org.junit.Test
+    public void smallMainRuns() {
+        String out = StubFixture.stdout(() -> com.renribex.fts.test.test.main(new String[0]));
+        assertTrue(out.contains("dirTest/sdk文件夹aFile.txt"));
+    }
 }
