@@ -37,7 +37,7 @@ public class MD5Util {
         return hex(digest);
     }
 
-    private static MessageDigest newDigest() {
+    public static MessageDigest newDigest() {
         try {
             return MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
@@ -45,7 +45,10 @@ public class MD5Util {
         }
     }
 
-    private static String hex(MessageDigest digest) {
+    /**
+     * @return 摘要的十六进制，digest随之重置
+     */
+    public static String hex(MessageDigest digest) {
         return String.format("%032x", new BigInteger(1, digest.digest()));
     }
 }

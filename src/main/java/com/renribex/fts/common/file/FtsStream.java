@@ -1,12 +1,11 @@
 package com.renribex.fts.common.file;
 
 import com.renribex.fts.common.error.FtpException;
+import com.renribex.fts.utils.MD5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * 内存中的传输文件：读取时数据来自构造时给出的字节数组，写入时数据进入内存缓冲。
@@ -115,18 +114,14 @@ public class FtsStream {
 
     private String currentMd5() {
         try {
-            return String.format("%032x", new BigInteger(1, ((MessageDigest) digest.clone()).digest()));
+            return MD5Util.hex((MessageDigest) digest.clone());
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
     }
 
     protected void resetDigest() {
-        try {
-            digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        digest = MD5Util.newDigest();
         digested = false;
     }
 
