@@ -74,7 +74,7 @@ public class FtpClientConfig {
 	@SuppressWarnings("unused")
 	private int connectTimeout = 5;// 连接超时5秒
 
-	private static FtpClientConfig instance = null;
+	private static volatile FtpClientConfig instance = null;
 	private static Object lock = new Object();
  
 	private String endpoint = "";
@@ -126,7 +126,7 @@ public class FtpClientConfig {
 			}
 			synchronized (lock) {
 				if (instance == null) {
-					instance = new FtpClientConfig();
+					instance = new FtpClientConfig(false);
 				}
 			}
 			return instance;
@@ -184,14 +184,15 @@ public class FtpClientConfig {
 	}
 
 	private void loadConf(String filePath) throws IOException {
-		// 载入配置文件
-		if (filePath == null) {
+		// 载入配置文件：未指定路径时依次找工作目录、configPath目录、类路径
+		boolean defPath = filePath == null;
+		if (defPath) {
 			filePath = System.getProperty("user.dir") + File.separator + ClientConfigPath;
 		}
-		if (filePath == null) {
+		if (defPath && !new File(filePath).exists()) {
 			filePath = System.getProperty("configPath") + File.separator + ClientConfigPath;
 		}
-		if (filePath == null) {
+		if (defPath && !new File(filePath).exists()) {
 			filePath = MClassLoaderUtil.getResourceFile(ClientConfigPath);
 		}
 		if (filePath == null) {

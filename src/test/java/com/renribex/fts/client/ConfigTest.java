@@ -2,6 +2,7 @@ package com.renribex.fts.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import com.renribex.fts.utils.PropertiesTool;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
@@ -93,6 +95,36 @@ public class ConfigTest {
         List<NodeInfo> infos = config.getNodeInfos(FtsServerStub.SYS_NAME);
         assertEquals(1, infos.size());
         assertEquals(Integer.parseInt(load(path).getProperty("servers.connect").split(":")[1]), infos.get(0).getPort());
+    }
+
+    @Test
+    public void defaultConfigIsLoadedFromItsFile() throws Exception {
+        Field field = FtpClientConfig.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        FtpClientConfig shared = (FtpClientConfig) field.get(null);
+        field.set(null, null);
+        try {
+            // the first call may be the one with the flag
+            FtpClientConfig config = FtpClientConfig.getInstance(false);
+            assertEquals(shared.getPort(), config.getPort());
+            assertSame(config, FtpClientConfig.getInstance());
+        } finally {
+            field.set(null, shared);
+        }
+
+        // no path given and none in the working folder: the configPath folder's file
+        File dir = tmp.newFolder("conf");
+        Files.copy(StubFixture.confFile, new File(dir, "FtpClientConfig.properties").toPath());
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.newFolder("work").getPath());
+        System.setProperty("configPath", dir.getPath());
+        FtpClientConfig.setConfFilePath(null);
+        try {
+            assertEquals(shared.getPort(), new FtpClientConfig(false).getPort());
+        } finally {
+            System.setProperty("user.dir", userDir);
+            System.clearProperty("configPath");
+        }
     }
 
     @Test
