@@ -11,6 +11,7 @@ import com.amazonaws.auth.profile.ProfileCredentialsProvider;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
@@ -223,6 +224,7 @@ public class OSSUtil {
                 filePosition += partSize;
             } catch (AmazonServiceException ase) {
                 log.error(errorMsg(ase, key));
+                client.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, key, initResult.getUploadId()));
                 return rst;
             }
         }
@@ -237,6 +239,7 @@ public class OSSUtil {
             rst.setErrCode("true");
         } catch (AmazonServiceException ase) {
             log.error("上传完成，整合失败：" + errorMsg(ase, key));
+            client.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, key, initResult.getUploadId()));
         }
 
         return rst;

@@ -200,9 +200,11 @@ public class FtpGetDir extends BaseFtp {
 
                 log.info("下载文件[{}] 到 [{}]", remoteName, localFileAbsolutePath);
 
-                FtpGet ftpGet = new FtpGet(remoteName, localFileAbsolutePath, tranCode, mode, FtpClientConfig.getInstance());
+                FtpGet ftpGet = new FtpGet(remoteName, localFileAbsolutePath, tranCode, mode, config);
 
-                ftpGet.doGetFile();
+                if (!ftpGet.doGetFile()) {
+                    throw new IOException("文件下载失败: " + remoteName);
+                }
             }
             targetReturn = true;
         } catch (IOException e) {
@@ -232,6 +234,7 @@ public class FtpGetDir extends BaseFtp {
             list = getFileList();
         } catch (Exception e) {
             log.error("获取文件列表失败！", e);
+            throw new IOException("获取文件列表失败！", e);
         } finally {
             try {
                 this.close();

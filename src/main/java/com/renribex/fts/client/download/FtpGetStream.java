@@ -219,7 +219,9 @@ public class FtpGetStream extends BaseFtp {
 			boolean fileExists = authRspDto.isFileExists();// 下载文件是否存在
 
 			report.setFileExists(fileExists);
-			this.updateConfig();// 更新节点配置
+			if (ifUpateNodeList) {
+				this.updateConfig();// 更新节点配置
+			}
 			if (!fileExists) {
 				log.warn("nano:{}#\u6587\u4ef6\u4e0d\u5b58\u5728!#ipPort:{}:{}", nano, config.getServerIp(), config.getPort());
 				report.setSussGetFile(false);
@@ -227,19 +229,24 @@ public class FtpGetStream extends BaseFtp {
 			}
 
 			this.getFile();
-			// 完成输出流
-			escFileStream.finish(fileMd5);
+			// 完成输出流：未收到最后一片的中断传输不完成，不留下残缺的文件
+			if (targetReturn) {
+				escFileStream.finish(fileMd5);
+			}
 			// 结束上报
 			this.report();
 		} catch (IOException e) {
 			log.error("IOException err", e);
+			targetReturn = false;
 		} catch (FtpException e) {
 			log.debug("nano:{}#\u4e0b\u8f7d\u5931\u8d25#errCode:{},errMsg:{}", e.getNano(), e.getCode(), e.getMessage(), e);
 			// 异常标记
 			throw e;
 		} finally {
 			close();
-			this.updateConfig();
+			if (ifUpateNodeList) {
+				this.updateConfig();
+			}
 		}
 		report.setSussGetFile(targetReturn);
 		return targetReturn;

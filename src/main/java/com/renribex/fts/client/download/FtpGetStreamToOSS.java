@@ -1,5 +1,6 @@
 package com.renribex.fts.client.download;
 
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.PartETag;
 import com.amazonaws.services.s3.model.UploadPartRequest;
@@ -203,7 +204,9 @@ public class FtpGetStreamToOSS extends BaseFtp {
             boolean fileExists = authRspDto.isFileExists();
             report.setFileExists(fileExists);
             // 4.如UID级别设置了服务器API版本检查,服务器列表变更等
-            updateConfig();
+            if (ifUpateNodeList) {
+                updateConfig();
+            }
 
             if(!fileExists){
                 log.warn("nano:{}#文件不存在!#ipPort:{}:{}", nano, config.getServerIp(), config.getPort());
@@ -214,8 +217,10 @@ public class FtpGetStreamToOSS extends BaseFtp {
             // 5.获取文件(循环操作)
             getFileFromServer();
 
-            //合并发送请求
-            putToOss();
+            //合并发送请求：只在收到最后一片后完成上传，中断的传输不留下残缺的对象
+            if (targetReturn) {
+                putToOss();
+            }
 
             // 6.报告下载结束
             report();
@@ -230,7 +235,9 @@ public class FtpGetStreamToOSS extends BaseFtp {
             // 7.释放资源
             close();
             // 8.再次处理服务器版本检查等等
-            updateConfig();
+            if (ifUpateNodeList) {
+                updateConfig();
+            }
         }
         report.setSussGetFile(targetReturn);
 
@@ -245,9 +252,16 @@ public class FtpGetStreamToOSS extends BaseFtp {
                 return partETag1.getPartNumber()-partETag2.getPartNumber();
             }
         });
+        // 空文件没有分片，上传一个空分片
+        if (partETags.isEmpty()) {
+            partETags.add(ossClient.uploadPart(new UploadPartRequest().withBucketName(bucketName).withKey(objectName)
+                    .withUploadId(uploadId).withPartNumber(1).withInputStream(new ByteArrayInputStream(new byte[0]))
+                    .withPartSize(0)).getPartETag());
+        }
         // 步骤3：完成分片上传
         CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(bucketName, objectName, uploadId, partETags);
         ossClient.completeMultipartUpload(completeMultipartUploadRequest);
+        uploadId = null;
     }
 
     /**
@@ -445,6 +459,10 @@ public class FtpGetStreamToOSS extends BaseFtp {
         }
         // 下载到OSS后续操作
         if (ossClient != null) {
+            // 未完成的分片上传取消，不留下已上传的分片
+            if (uploadId != null) {
+                ossClient.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, objectName, uploadId));
+            }
             // 关闭 OSSClient
             ossClient.shutdown();
             // 关键处：断开引用

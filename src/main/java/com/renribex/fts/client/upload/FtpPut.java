@@ -326,6 +326,7 @@ public class FtpPut extends BaseFtp {
                                                                                       throws FtpException,
                                                                                       IOException {
         this.report = report;
+        startTime = System.currentTimeMillis();
 
         try {
             // 检查并打开本地文件
@@ -347,7 +348,9 @@ public class FtpPut extends BaseFtp {
             reConnectCheck();
             report.setAuth(true);
             // 更新客户端配置
-            updateConfig();
+            if (ifUpateNodeList) {
+                updateConfig();
+            }
             // 传输文件
             putFile(timeout);
             log.info("putFile------end");
@@ -365,7 +368,9 @@ public class FtpPut extends BaseFtp {
             // 关闭连接和资源
             close();
             // 更新客户端配置
-            updateConfig();
+            if (ifUpateNodeList) {
+                updateConfig();
+            }
         }
         return returnFilePath;
     }

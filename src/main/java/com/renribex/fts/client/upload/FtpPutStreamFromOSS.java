@@ -260,7 +260,7 @@ public class FtpPutStreamFromOSS extends BaseFtp{
 			ossObject = ossClient.getObject(bucketName, objectName);
 			stream = ossObject.getObjectContent();
 			
-			byte buf[] = new byte[nextPieceNum];
+			byte buf[] = new byte[bufLen];
 			int ret = 0;
 			while (-1 != (ret = stream.read(buf))) {
 				
@@ -322,7 +322,7 @@ public class FtpPutStreamFromOSS extends BaseFtp{
 				
 				//如果分片长度不够读取nextPieceSize长度，则继续读取，若搜索到文件尾继续读到于最后一个分片
 				while (true) {
-					int chunkRead = stream.read(buf, 0, nextPieceNum);
+					int chunkRead = stream.read(buf, 0, nextPieceNum - pieceSize);
 					if (-1 == chunkRead) {
 						count = chunkRead;
 						break;
@@ -423,6 +423,10 @@ public class FtpPutStreamFromOSS extends BaseFtp{
 			} catch (FtpException e) {
 				log.info("nano:{}#文件关闭异常", nano, e);
 			}
+		}
+		if (ossClient != null) {
+			ossClient.shutdown();
+			ossClient = null;
 		}
 	}
 	

@@ -5,6 +5,7 @@ import com.renribex.fts.common.chunk.ChunkConfig;
 import com.renribex.fts.common.dto.BaseDto;
 import com.renribex.fts.common.error.FtpException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -12,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 报文读写。每个报文一帧：
@@ -88,9 +91,17 @@ public class DtoStreamChunkHelper {
         dos.write(bytes);
     }
 
+    /**
+     * 读取len个字节：缓冲随实际收到的字节增长，不按对端声明的长度一次分配
+     */
     private static byte[] readBytes(DataInputStream dis, int len) throws IOException {
-        byte[] bytes = new byte[len];
-        dis.readFully(bytes);
-        return bytes;
+        if (len < 0) {
+            throw new IOException("报文长度错误:" + len);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(len, 64 * 1024));
+        if (IOUtils.copyLarge(dis, bytes, 0, len) < len) {
+            throw new EOFException();
+        }
+        return bytes.toByteArray();
     }
 }
