@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 public class TC {
     public static void main(String[] args) {
     }
@@ -49,12 +51,12 @@ public class TC {
 
             in = new DataInputStream(sc.getInputStream());
 
-            in.read(headLen, 0, 6);
+            IOUtils.readFully(in, headLen, 0, 6);
 
             int len = Integer.parseInt(new String(headLen, "UTF-8"));
             byte[] tmpBuf = new byte[len];
 
-            in.read(tmpBuf, 0, len);
+            IOUtils.readFully(in, tmpBuf, 0, len);
 
             String response = new String(tmpBuf, "UTF-8");
 

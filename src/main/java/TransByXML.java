@@ -49,13 +49,13 @@ public class TransByXML {
 
             in = new DataInputStream(sc.getInputStream());
 
-            in.read(headLen, 0, 6);
+            IOUtils.readFully(in, headLen, 0, 6);
 
             System.out.println("返回 len str：[" + new String(headLen, "UTF-8") + "]");
 
             int len = Integer.parseInt(new String(headLen, "UTF-8"));
             byte[] tmpBuf = new byte[len];
-            in.read(tmpBuf, 0, len);
+            IOUtils.readFully(in, tmpBuf, 0, len);
 
             String response = new String(tmpBuf, "UTF-8");
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.renribex.fts.stub.StubFixture;
 import com.renribex.fts.stub.XmlDispatcherStub;
+import com.renribex.fts.test.XmlFileDirDownloadTest;
+import com.renribex.fts.test.XmlFileDirRadioTest;
 import com.renribex.fts.test.XmlFileUploadTest;
 
 import org.junit.AfterClass;
@@ -28,6 +30,7 @@ public class XmlSendersTest {
         dispatcher.close();
     }
 
+    /** each sender reads the whole reply, which the stand-in sends in several segments */
     @Test
     public void senderIsAnswered() {
         String out = StubFixture.stdout(() -> XmlFileUploadTest.test("ecf002", "201", "/tmp/c.txt", "up.txt"));
@@ -35,6 +38,17 @@ public class XmlSendersTest {
         assertTrue(out, out.contains("<RspCode>" + XmlDispatcherStub.OK + "</RspCode>"));
         out = StubFixture.stdout(() -> TC.send("ecf002", "201", "/tmp/c.txt", "tc.txt"));
         assertTrue(out, out.contains("<FileName>tc.txt</FileName>"));
+
+        String host = "127.0.0.1";
+        Runnable[] senders = {
+            () -> TransByXML.test("ecf002", "201", "/tmp/c.txt", "up.txt"),
+            () -> XmlFileDirDownloadTest.test("fts001", "402", "/tmp/c", "up.txt", host),
+            () -> XmlFileDirRadioTest.test("fts001", "502", "/tmp/c", "up.txt", host),
+        };
+        for (Runnable sender : senders) {
+            out = StubFixture.stdout(sender);
+            assertTrue(out, out.contains("<FileName>up.txt</FileName><RspCode>" + XmlDispatcherStub.OK + "</RspCode>"));
+        }
     }
 
     @Test

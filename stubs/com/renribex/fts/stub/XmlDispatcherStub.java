@@ -1,7 +1,7 @@
 /*
  * FTS XML调度服务的替身（stand-in），不是真正的调度服务：真正的调度服务指挥其他机器上的代理传输文件，这里不重建。
  * 读6位十进制长度前缀和FileRoot XML，回复带长度前缀的FileRoot，复述请求的FileMsgFlag、tranCode（或castId）和FileName，
- * 并给出结果码RspCode（0000受理）；XML无法解析或缺少这些元素时回复错误码。
+ * 并给出结果码RspCode（0000受理）；XML无法解析或缺少这些元素时回复错误码。回复分几段发出，如同网络上分成多个TCP段到达。
  */
 package com.renribex.fts.stub;
 
@@ -54,10 +54,20 @@ public class XmlDispatcherStub implements Closeable {
         byte[] body = new byte[Integer.parseInt(new String(head, StandardCharsets.UTF_8).trim())];
         in.readFully(body);
         byte[] reply = reply(body).getBytes(StandardCharsets.UTF_8);
+        byte[] frame = (String.format("%06d", reply.length) + new String(reply, StandardCharsets.UTF_8))
+                .getBytes(StandardCharsets.UTF_8);
         OutputStream out = socket.getOutputStream();
-        out.write(String.format("%06d", reply.length).getBytes(StandardCharsets.UTF_8));
-        out.write(reply);
-        out.flush();
+        // 长度前缀和报文体都分段发出
+        int[] cuts = {0, 3, 6 + reply.length / 2, frame.length};
+        for (int i = 1; i < cuts.length; i++) {
+            out.write(frame, cuts[i - 1], cuts[i] - cuts[i - 1]);
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private String reply(byte[] body) {

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 public class XmlFileDirDownloadTest {
 
 	public static void main(String[] args) {
@@ -52,12 +54,12 @@ public class XmlFileDirDownloadTest {
 		
 			byte[] headLen = new byte[6];
 			in = new  DataInputStream(sc.getInputStream());
-			in.read(headLen, 0, 6);
+			IOUtils.readFully(in, headLen, 0, 6);
 			System.out.println("返回 len str：[" + new String(headLen, "UTF-8") + "]");
 	
 			int len = Integer.parseInt(new String(headLen, "UTF-8"));
 			byte[] tmpBuf = new byte[len];
-			in.read(tmpBuf, 0, len);
+			IOUtils.readFully(in, tmpBuf, 0, len);
 			String response = new String(tmpBuf, "UTF-8");
 			System.out.println("传输结果：" + response);
 	

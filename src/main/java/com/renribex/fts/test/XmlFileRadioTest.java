@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 public class XmlFileRadioTest {
 
 	public static void main(String[] args) {
@@ -48,13 +50,13 @@ public class XmlFileRadioTest {
 			byte[] headLen = null;
 			headLen = new byte[6];
 			in = new DataInputStream(sc.getInputStream());
-			in.read(headLen, 0, headLen.length);
+			IOUtils.readFully(in, headLen, 0, headLen.length);
 			System.out.println("返回 len str：[" + new String(headLen, "UTF-8") + "]");
 			int len = Integer.parseInt(new String(headLen, "UTF-8"));
 
 			// 读xml内容
 			byte[] tmpBuf = new byte[len];
-			in.read(tmpBuf, 0, tmpBuf.length);
+			IOUtils.readFully(in, tmpBuf, 0, tmpBuf.length);
 			String response = new String(tmpBuf, "UTF-8");
 			System.out.println("传输结果：" + response);
 
