@@ -100,6 +100,8 @@ public class API {
                     } else {
                         printTip();
                     }
+                } else {
+                    printTip();
                 }
             }
         } else {

@@ -35,7 +35,7 @@ public class FileDirDownloadTest {
 	}
 	
 	/**
-	 * 文件目录下载，传入参数远程文件目录，本地保存文件目录和传输交易码，使用默认配置文件
+	 * 文件目录下载，传入参数远程文件目录，本地保存文件目录和传输交易码，path为空时使用默认配置文件
 	 *
 	 * @param remoteFileDirPath 源文件目录路径
 	 * @param localFileDirPath  本地保存文件路径
@@ -52,7 +52,7 @@ public class FileDirDownloadTest {
 			boolean scrtFlag, boolean compressFlag, boolean pieceFlag)
 			throws FtpException, IOException {
 
-		FtpClientConfig config = FtpClientConfig.getInstance();
+		FtpClientConfig config = (!"".equals(path) && path != null) ? FtpClientConfig.getInstance(path) : FtpClientConfig.getInstance();
 		FtpGetDir ftpGetDir = new FtpGetDir(remoteFileDirPath, localFileDirPath, tranCode, scrtFlag, compressFlag, pieceFlag, config);
 		// 是否下载成功
 		boolean result = ftpGetDir.doGetFileDir();

@@ -25,7 +25,7 @@ public class FileDirGetList {
 	}
 
 	/**
-	 * 获取文件目录列表，传入参数远程文件目录，本地保存文件目录和传输交易码，使用默认配置文件
+	 * 获取文件目录列表，传入参数远程文件目录，本地保存文件目录和传输交易码，path为空时使用默认配置文件
 	 *
 	 * @param remoteFileDirPath
 	 *            源文件目录路径
@@ -46,7 +46,7 @@ public class FileDirGetList {
 	 */
 	public static List<String> getFileList(String remoteFileDirPath, String localFileDirPath, String tranCode, String path,
 			boolean scrtFlag, boolean compressFlag, boolean pieceFlag) throws FtpException, IOException {
-		FtpClientConfig config = FtpClientConfig.getInstance();
+		FtpClientConfig config = (!"".equals(path) && path != null) ? FtpClientConfig.getInstance(path) : FtpClientConfig.getInstance();
 		// 读取原文件的路径和文件名，通过getFlieList标识来获取文件列表
 		FtpGetDir ftpGetDir = new FtpGetDir(remoteFileDirPath, localFileDirPath, tranCode, scrtFlag, compressFlag, pieceFlag, config);
 		// 获取文件列表

@@ -33,7 +33,7 @@ public class FileDirUploadTest {
 	}
 	
 	/**
-	 * 文件目录过程上传，传入参数源文件目录，远程保存文件目录和交易码，路径，使用默认配置文件
+	 * 文件目录过程上传，传入参数源文件目录，远程保存文件目录和交易码，路径，path为空时使用默认配置文件
 	 * 
 	 * @param localFileDirPath
 	 *            源文件目录路径
@@ -58,7 +58,7 @@ public class FileDirUploadTest {
 			String path, int mode,boolean subDirFlag)
 			throws FtpException, IOException, InterruptedException {
 
-		FtpClientConfig config = FtpClientConfig.getInstance();
+		FtpClientConfig config = (!"".equals(path) && path != null) ? FtpClientConfig.getInstance(path) : FtpClientConfig.getInstance();
 		FtpPutDir ftpPutDir = new FtpPutDir(localFileDirPath, remoteFileDirPath, tranCode, subDirFlag, mode,config);
 		//是否上传子目录下所有文件
 		ftpPutDir.doPutFileDir();

@@ -80,7 +80,7 @@ public class FileStreamDownloadTest {
 	 */
 	public static byte[] getStream(String remoteFileName, String tranCode, Boolean scrtFlag, Boolean compressFlag,
 			String path) throws FtpException, IOException {
-		FtpClientConfig config = FtpClientConfig.getInstance();
+		FtpClientConfig config = (!"".equals(path) && path != null) ? FtpClientConfig.getInstance(path) : FtpClientConfig.getInstance();
 		FtpGetStream fgs = new FtpGetStream(remoteFileName, tranCode, scrtFlag, compressFlag, config);
 		byte[] res = null;
 		if (fgs.doGetFile()) {
