@@ -309,7 +309,6 @@ public class FtpPut extends BaseFtp {
        * @throws IOException
        */
     public String doPutFile(long timeout) throws FtpException, IOException {
-        startTime = System.currentTimeMillis();
         return doPutFile(true, new FtpPutReport(), timeout * 1000);
     }
 
