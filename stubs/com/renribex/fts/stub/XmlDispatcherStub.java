@@ -53,9 +53,9 @@ public class XmlDispatcherStub implements Closeable {
         in.readFully(head);
         byte[] body = new byte[Integer.parseInt(new String(head, StandardCharsets.UTF_8).trim())];
         in.readFully(body);
-        byte[] reply = reply(body).getBytes(StandardCharsets.UTF_8);
-        byte[] frame = (String.format("%06d", reply.length) + new String(reply, StandardCharsets.UTF_8))
-                .getBytes(StandardCharsets.UTF_8);
+        String text = reply(body);
+        byte[] reply = text.getBytes(StandardCharsets.UTF_8);
+        byte[] frame = (String.format("%06d", reply.length) + text).getBytes(StandardCharsets.UTF_8);
         OutputStream out = socket.getOutputStream();
         // 长度前缀和报文体都分段发出
         int[] cuts = {0, 3, 6 + reply.length / 2, frame.length};
