@@ -107,7 +107,6 @@ public class FtpGetStream extends BaseFtp {
 		if (compressFlag) {
 			this.compressMode = "gzip";
 		}
-		this.config = config;
 		localStream = new byte[512];
 	}
 
@@ -223,7 +222,7 @@ public class FtpGetStream extends BaseFtp {
 				this.updateConfig();// 更新节点配置
 			}
 			if (!fileExists) {
-				log.warn("nano:{}#\u6587\u4ef6\u4e0d\u5b58\u5728!#ipPort:{}:{}", nano, config.getServerIp(), config.getPort());
+				log.warn("nano:{}#文件不存在!#ipPort:{}:{}", nano, config.getServerIp(), config.getPort());
 				report.setSussGetFile(false);
 				return false;
 			}
@@ -239,7 +238,7 @@ public class FtpGetStream extends BaseFtp {
 			log.error("IOException err", e);
 			targetReturn = false;
 		} catch (FtpException e) {
-			log.debug("nano:{}#\u4e0b\u8f7d\u5931\u8d25#errCode:{},errMsg:{}", e.getNano(), e.getCode(), e.getMessage(), e);
+			log.debug("nano:{}#下载失败#errCode:{},errMsg:{}", e.getNano(), e.getCode(), e.getMessage(), e);
 			// 异常标记
 			throw e;
 		} finally {
@@ -279,15 +278,14 @@ public class FtpGetStream extends BaseFtp {
 	}
 
 	private void connect2(String ip, int port) throws IOException, FtpException {
-		log.info("\u5f00\u59cb\u91cd\u65b0\u5efa\u7acb\u4f20\u8f93\u8fde\u63a5{}:{}", ip, port);
-		int i = 1;
-		for (; i <= timeOutRetryCount; i++) {
+		log.info("开始重新建立传输连接{}:{}", ip, port);
+		for (int i = 1; i <= timeOutRetryCount; i++) {
 			try {
 				currTimeOut = i * timeOutInterval;
 				connect2(currTimeOut, ip, port);
 				break;
 			} catch (IOException e) {
-				log.debug("nano:{}#connect failed#addr:{}:{}#\u8d85\u65f6\u6b21\u6570:{}, \u65f6\u95f4:{}", nano, ip, port, i, this.currTimeOut, e);
+				log.debug("nano:{}#connect failed#addr:{}:{}#超时次数:{}, 时间:{}", nano, ip, port, i, this.currTimeOut, e);
 				if (i == timeOutRetryCount) {
 					throw e;
 				}
@@ -325,14 +323,14 @@ public class FtpGetStream extends BaseFtp {
 		String clientIp = config.getClientIp();
 		if (StringUtils.isNotEmpty(clientIp)) {
 			if (!NetUtil.checkLocalIp(clientIp)) {
-				log.debug("\u5ba2\u6237\u7aefIP\u5730\u5740\u6821\u9a8c\u5931\u8d25\uff0cIP\uff1a{}", clientIp);
-				throw new FtpException("FTSE2515", "\u5ba2\u6237\u7aefIP\u5730\u5740\u6821\u9a8c\u5931\u8d25\uff0cIP\uff1a" + clientIp);
+				log.debug("客户端IP地址校验失败，IP：{}", clientIp);
+				throw new FtpException("FTSE2515", "客户端IP地址校验失败，IP：" + clientIp);
 			} else {
-				log.debug("\u5ba2\u6237\u7aefIP\u5730\u5740\u6821\u9a8c\u6210\u529f\uff0cIP\uff1a{}", clientIp);
+				log.debug("客户端IP地址校验成功，IP：{}", clientIp);
 			}
 		} else {
-			log.debug("\u5ba2\u6237\u7aefIP\u5730\u5740\u6821\u9a8c\u5931\u8d25\uff0cIP\uff1a{}", clientIp);
-			throw new FtpException("FTSE2515", "\u5ba2\u6237\u7aefIP\u5730\u5740\u6821\u9a8c\u5931\u8d25\uff0cIP\uff1a" + clientIp);
+			log.debug("客户端IP地址校验失败，IP：{}", clientIp);
+			throw new FtpException("FTSE2515", "客户端IP地址校验失败，IP：" + clientIp);
 		}
 	}
 
@@ -344,16 +342,15 @@ public class FtpGetStream extends BaseFtp {
 	}
 
 	private void connect() throws IOException, FtpException {
-		log.info("\u5f00\u59cb\u5efa\u7acb\u4f20\u8f93\u8fde\u63a5{}:{}", config.getServerIp(), config.getPort());
+		log.info("开始建立传输连接{}:{}", config.getServerIp(), config.getPort());
 		timeOutInterval = config.getConnectTimeout();
-		int i = 1;
-		for (; i <= timeOutRetryCount; i++) {
+		for (int i = 1; i <= timeOutRetryCount; i++) {
 			try {
 				currTimeOut = i * timeOutInterval;
 				connect(currTimeOut);
 				break;
 			} catch (IOException e) {
-				log.debug("nano:{}#connect failed#addr:{}:{}#\u8d85\u65f6\u6b21\u6570:{}, \u65f6\u95f4:{}", nano, config.getServerIp(), config.getPort(), i,
+				log.debug("nano:{}#connect failed#addr:{}:{}#超时次数:{}, 时间:{}", nano, config.getServerIp(), config.getPort(), i,
 						this.currTimeOut, e);
 				if (i == timeOutRetryCount) {
 					throw e;
@@ -427,7 +424,7 @@ public class FtpGetStream extends BaseFtp {
 			DtoStreamChunkHelper.writeAndFlushDto(out, dataReqDto);
 			dataRspDto = this.readDtoAndCheck(socket, in, FileDownloadDataRspDto.class);// 读取数据线，解析为一个响应包
 
-			log.debug("nano:{}#\u5b8c\u6210\u5206\u7247\u4e0b\u8f7d#position:{},contLen:{},readLen:{}", nano, position, dataRspDto.getContLen(),
+			log.debug("nano:{}#完成分片下载#position:{},contLen:{},readLen:{}", nano, position, dataRspDto.getContLen(),
 					dataRspDto.getReadLen());
 
 			// 设置下次下载大小
