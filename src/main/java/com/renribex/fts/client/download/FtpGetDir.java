@@ -279,17 +279,17 @@ public class FtpGetDir extends BaseFtp {
             String[] ippt = targetAddr.split(":");
             String ip = ippt[0].trim();
             int port = Integer.parseInt(ippt[1]);
-            this.connect2(ip, port);
+            this.reconnect(ip, port);
             this.auth();
         }
     }
 
-    private void connect2(String ip, int port) throws IOException, FtpException {
+    private void reconnect(String ip, int port) throws IOException, FtpException {
         log.info("开始重新建立传输连接{}:{}", ip, port);
         for (int i = 1; i <= timeOutRetryCount; i++) {
             try {
                 currTimeOut = i * timeOutInterval;
-                connect2(currTimeOut, ip, port);
+                reconnect(currTimeOut, ip, port);
                 break;
             } catch (IOException e) {
                 log.debug("nano:{}#connect failed#addr:{}:{}#超时次数:{}, 时间:{}", nano, ip, port, i, currTimeOut, e);
@@ -304,7 +304,7 @@ public class FtpGetDir extends BaseFtp {
         seq = initDto.getSeq();
     }
 
-    private void connect2(int timeout, String ip, int port) throws IOException, FtpException {
+    private void reconnect(int timeout, String ip, int port) throws IOException, FtpException {
         socket = new Socket();
         SocketAddress socketAddress = new InetSocketAddress(ip, port);
         socket.connect(socketAddress, timeout);

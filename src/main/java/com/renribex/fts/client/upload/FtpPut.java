@@ -391,7 +391,7 @@ public class FtpPut extends BaseFtp {
             String ip = ippt[0].trim();
             int port = Integer.parseInt(ippt[1]);
             // 建立连接
-            connect2(ip, port);
+            reconnect(ip, port);
             // 传输结果存储到report中
             report.setNano(nano);
             report.setSussConnect(true);
@@ -408,12 +408,12 @@ public class FtpPut extends BaseFtp {
      * @throws IOException
      * @throws FtpException
      */
-    private void connect2(String ip, int port) throws IOException, FtpException {
+    private void reconnect(String ip, int port) throws IOException, FtpException {
         log.info("开始重新建立传输连接{}:{}", ip, port);
         for (int i = 1; i <= this.timeOutRetryCount; i++) {
             try {
                 currTimeOut = i * timeOutInterval;
-                connect2(currTimeOut, ip, port);
+                reconnect(currTimeOut, ip, port);
                 break;
             } catch (IOException e) {
                 log.debug("nano:{}#connect failed#addr:{}:{}#超时次数:{}, 时间:{}", nano, ip, port, i,
@@ -435,7 +435,7 @@ public class FtpPut extends BaseFtp {
         escFile.setPropAddr(ip + ":" + port);
     }
 
-    private void connect2(int timeout, String ip, int port) throws IOException, FtpException {
+    private void reconnect(int timeout, String ip, int port) throws IOException, FtpException {
 
         socket = new Socket();
         SocketAddress socketAddress = new InetSocketAddress(ip, port);
