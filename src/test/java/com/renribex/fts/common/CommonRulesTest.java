@@ -134,7 +134,7 @@ public class CommonRulesTest {
 
         FtsFile escFile = new FtsFile(file.getPath());
         escFile.openForRead(0);
-        escFile.reMdD5ForRead(100000);
+        escFile.reMd5ForRead(100000);
         escFile.seekForRead(100000);
         byte[] buf = new byte[150000];
         assertEquals(150000, escFile.read(buf, buf.length));

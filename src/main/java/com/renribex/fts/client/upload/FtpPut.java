@@ -546,7 +546,7 @@ public class FtpPut extends BaseFtp {
             resumeFlag = true;
             if (this.position > 0) {
                 // 计算已上传部分md5,从0开始到position位置
-                this.escFile.reMdD5ForRead(this.position);
+                this.escFile.reMd5ForRead(this.position);
             }
         } else if (!remoteTmpFileMd5.equals(localFileMd5)) {
             // 文件内容核对失败，不进行断点续传，需要重新传送文件，重新传送文件，将文件传输位置置为0
@@ -557,7 +557,7 @@ public class FtpPut extends BaseFtp {
             this.resumeFlag = true;
             if (this.position > 0) {
                 // 计算已上传部分md5,从0开始到position位置
-                this.escFile.reMdD5ForRead(this.position);
+                this.escFile.reMd5ForRead(this.position);
             }
             log.debug("nano:{}#执行断点续传,断点续传开始位置：{}", nano, position);
         }

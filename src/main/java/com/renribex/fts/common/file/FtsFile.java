@@ -99,7 +99,7 @@ public class FtsFile extends FtsStream {
     }
 
     @Override
-    public void reMdD5ForRead(long position) throws IOException {
+    public void reMd5ForRead(long position) throws IOException {
         resetDigest();
         long pointer = raf.getFilePointer();
         raf.seek(0);

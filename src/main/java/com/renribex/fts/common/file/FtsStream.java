@@ -65,7 +65,7 @@ public class FtsStream {
     /**
      * 断点续传时重新计算已上传部分（0到position）的md5
      */
-    public void reMdD5ForRead(long position) throws IOException {
+    public void reMd5ForRead(long position) throws IOException {
         resetDigest();
         updateDigest(bytes, (int) position);
     }
