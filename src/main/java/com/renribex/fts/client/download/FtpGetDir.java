@@ -81,19 +81,10 @@ public class FtpGetDir extends BaseFtp {
 
     private long startTime;
 
-    {
-        startTime = 0L;
-    }
-
     private int mode;
     boolean subDir;
 
     private Exception ex;
-
-    {
-        mode = 0;
-        subDir = false;
-    }
 
     private FtpGetDir(String remoteFile, String localFile, boolean scrtFlag, FtpClientConfig config) throws FtpException {
         this.config = config;
@@ -245,8 +236,6 @@ public class FtpGetDir extends BaseFtp {
     }
 
     private List<String> getFileList() throws IOException, FtpException {
-        List<String> dirFileNameList = new ArrayList<>();
-
         fileListReqDto = new FileListReqDto();
         fileListReqDto.setNano(nano);
         fileListReqDto.setRemoreFileDir(this.remoteFileName);
@@ -261,8 +250,7 @@ public class FtpGetDir extends BaseFtp {
         log.debug(fileListRspDto.getFileList());
         @SuppressWarnings("unchecked")
         List<String> fileList = GsonUtil.fromJson(fileListRspDto.getFileList(), List.class);
-        dirFileNameList = fileList;
-        return dirFileNameList;
+        return fileList;
     }
 
     private void reConnectCheck() throws IOException, FtpException {

@@ -354,7 +354,7 @@ public class FtpGetStreamToOSS extends BaseFtp {
      * @throws FtpException
      */
     private void getFileFromServer() throws IOException, FtpException {
-        int PartNumber = 1;
+        int partNumber = 1;
         // 循环获取文件
         FileDownloadDataRspDto dataRspDto;
         while (true) {
@@ -415,8 +415,8 @@ public class FtpGetStreamToOSS extends BaseFtp {
                 }
                 uploadPartRequest.setPartSize(partSize);
                 // 设置分片号，每一个上传的分片都有一个分片号
-                uploadPartRequest.setPartNumber(PartNumber);
-                PartNumber++;
+                uploadPartRequest.setPartNumber(partNumber);
+                partNumber++;
                 UploadPartResult uploadPartResult = ossClient.uploadPart(uploadPartRequest);
                 // 将返回的PartETag保存到List中（全局对象）
                 partETags.add(uploadPartResult.getPartETag());

@@ -167,7 +167,6 @@ public class FtpPut extends BaseFtp {
         if (compressFlag) {
             this.compressMode = "gzip";
         }
-        this.pieceFlag = this.pieceFlag;
         this.config = config;
     }
 
@@ -650,8 +649,7 @@ public class FtpPut extends BaseFtp {
                         // 生成加密所需要的密钥
                         desKey = DesKeyHelper.convert(this.config.getPasswdMd5(), this.seq);
                     }
-                    byte[] encryptBytes = Des.encryptDES(contBytes, desKey);
-                    contBytes = encryptBytes;
+                    contBytes = Des.encryptDES(contBytes, desKey);
                     log.debug("nano:{}#文件流加密完成。", nano);
                 }
                 dataReqDto.setScrt(scrtFlag);

@@ -298,7 +298,7 @@ public class FtpPutStreamFromOSS extends BaseFtp{
 			int count = 0;
 			boolean finish = false;
 			while (true) {
-				byte[] buf = new byte[1024 * 1024];
+				byte[] buf = new byte[bufLen];
 		        // 循环读取文件内容，输入流中将最多buf.length个字节的数据读入一个buf字节数组中
 		        // 返回类型是读取到的字节数，若因达到文件末尾而没有更多数据，返回-1
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -357,8 +357,7 @@ public class FtpPutStreamFromOSS extends BaseFtp{
 						if (desKey == null) {
 							desKey = DesKeyHelper.convert(config.getPasswdMd5(), seq);
 						}
-						byte[] encryptBytes = Des.encryptDES(contBytes, desKey);
-						contBytes = encryptBytes;
+						contBytes = Des.encryptDES(contBytes, desKey);
 					}
 					dataReqDto.setScrt(scrtFlag);
 				}
