@@ -99,7 +99,7 @@ public class OSSUtil {
                 if (file.length() > 100 * 1024 * 1024) {// 100MB
                     rst = multiPutObject(client, bucketName, fileName, file);
                 } else
-                    rst = PutObject(client, bucketName, fileName, file);
+                    rst = putObject(client, bucketName, fileName, file);
                 if ("TRUE".equalsIgnoreCase(rst.getErrCode()))
                     flag = true;
             }
@@ -124,7 +124,7 @@ public class OSSUtil {
      * @param file
      * @return
      */
-    private static FtpPutReport PutObject(AmazonS3 client, String bucketName, String key, File file) {
+    private static FtpPutReport putObject(AmazonS3 client, String bucketName, String key, File file) {
         FtpPutReport rst = new FtpPutReport();
         rst.setErrCode("false");
 
@@ -148,7 +148,7 @@ public class OSSUtil {
      * @param file
      * @return
      */
-    private FtpPutReport PutObjectRequest(AmazonS3 client, String bucketName, String key, File file) {
+    private FtpPutReport putObjectByStream(AmazonS3 client, String bucketName, String key, File file) {
         InputStream putStream = null;
         FtpPutReport rst = new FtpPutReport();
         rst.setErrCode("false");
@@ -228,7 +228,7 @@ public class OSSUtil {
                 return rst;
             }
         }
-        log.info("桶名：{}，文件名：{}，请求标识：{}", new Object[] { bucketName, key, initResult.getUploadId() });
+        log.info("桶名：{}，文件名：{}，请求标识：{}", bucketName, key, initResult.getUploadId());
 
         try {
             // 创建用于完成分段上传的请求，该请求包含所有部件的信息。
@@ -288,7 +288,7 @@ public class OSSUtil {
             String token = result.getNextContinuationToken();
             req.setContinuationToken(token);
 
-        } while (result.isTruncated() == true);
+        } while (result.isTruncated());
 
         return objectSummaryList;
     }
