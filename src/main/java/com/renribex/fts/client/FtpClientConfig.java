@@ -52,7 +52,6 @@ public class FtpClientConfig {
 	private String uid;// UID
 	private String passwd;// 密码
 	private String passwdMd5;
-	@SuppressWarnings("unused")
 	private boolean usedTargetNode;// 是否使用目标节点发送请求
 	private List<Node> defDataNodes;// 配置的默认的datenode列表
 	private List<Node> allDataNodes = new ArrayList<Node>();// 服务器返回的所有datenode列表+defDataNodes
@@ -71,7 +70,6 @@ public class FtpClientConfig {
 	private boolean doneUpdateConfig;// 是否更新过配置文件
 	private boolean byApi = false;
 
-	@SuppressWarnings("unused")
 	private int connectTimeout = 5;// 连接超时5秒
 
 	private static volatile FtpClientConfig instance = null;
@@ -84,9 +82,7 @@ public class FtpClientConfig {
 
 	private static final String endpointFlag = "endpoint";
 	private static final String accessKeyIdFlag = "accessKeyId";
-	@SuppressWarnings("unused")
 	private static final String accessKeySecretFlag = "accessKeySecret";
-	@SuppressWarnings("unused")
 	private static final String bucketNameFlag = "bucketName";
 
 	// ========= 无参构造 ===========//
