@@ -37,8 +37,7 @@ public class TC {
 
             out = new DataOutputStream(sc.getOutputStream());
 
-            byte[] head = null;
-            head = xml.getBytes("UTF-8");
+            byte[] head = xml.getBytes("UTF-8");
 
             // 6位十进制长度前缀
             String lenPrefix = String.format("%06d", head.length);

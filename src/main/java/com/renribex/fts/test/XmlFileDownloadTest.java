@@ -49,8 +49,7 @@ public class XmlFileDownloadTest {
 			out.write(head);
 
 			// 读返回xml长度
-			byte[] headLen = null;
-			headLen = new byte[6];
+			byte[] headLen = new byte[6];
 			in = new DataInputStream(sc.getInputStream());
 			IOUtils.readFully(in, headLen, 0, headLen.length);
 			System.out.println("返回 len str：[" + new String(headLen, "UTF-8") + "]");
