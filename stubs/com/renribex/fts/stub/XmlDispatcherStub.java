@@ -5,6 +5,8 @@
  */
 package com.renribex.fts.stub;
 
+import com.renribex.fts.utils.ThreadSleepUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -62,11 +64,7 @@ public class XmlDispatcherStub implements Closeable {
         for (int i = 1; i < cuts.length; i++) {
             out.write(frame, cuts[i - 1], cuts[i] - cuts[i - 1]);
             out.flush();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            ThreadSleepUtil.sleepIngoreEx(50);
         }
     }
 
